@@ -104,7 +104,7 @@ class ContactStore {
 	 *
 	 * 
 	 */
-	boolean deleteRecord(int index) {
+	boolean deleteContact(int index) {
 		try {
 
 			if (recordIds.size() > 0) {
@@ -122,7 +122,7 @@ class ContactStore {
 	 * 
 	 * 
 	 */
-	int findIndex(String name) {
+	int indexOf(String name) {
 		// read the record
 		ContactFilter recordFromNameFilter = null;
 		RecordEnumeration enum_var = null;
@@ -149,7 +149,7 @@ class ContactStore {
 	 *
 	 *
 	 */
-	String readName(int index) {
+	String getKey(int index) {
 		String name = "";
 		try {
 
@@ -175,7 +175,7 @@ class ContactStore {
 	 * Generates and returns a list of all contacts.
 	 *
 	 */
-	List listContacts() {
+	List load() {
 		// read the record
 		ContactFilter recordFromNameFilter = null;
 		RecordEnumeration enum_var = null;
@@ -211,7 +211,7 @@ class ContactStore {
 	 *
 	 * 
 	 */
-	boolean openStore() {
+	boolean init() {
 		try {
 			store = RecordStore.openRecordStore(storeName,
 					true);
@@ -230,7 +230,7 @@ class ContactStore {
 	 *
 	 *
 	 */
-	void updateRecord(String name, String phone,
+	void updateContact(String name, String phone,
 			String zpurse, String rpurse, String epurse, String upurse,
 			int index) {
 		String record;
@@ -254,7 +254,7 @@ class ContactStore {
 	 *
 	 *
 	 */
-	void addRecord(String name, String phone, String zpurse, String rpurse,
+	void addContact(String name, String phone, String zpurse, String rpurse,
 			String epurse, String upurse) {
 		String record;
 		record = buildRecord(name, phone, zpurse, rpurse, epurse, upurse);

@@ -26,7 +26,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
   private TextField      protectionCodeField;
   private TextField      transferCommentField;
   private TextField      purseCommentField;
-  int                    inputMode  = 2;
+  int                    inputMode  = TextField.PHONENUMBER;
   private String         pendingAction;
   Displayable            confirmReturn;
   private Form           confirmForm;
@@ -975,6 +975,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
         if (isValidPhone(mobilePhoneField.getString())) {
 
           writeRecord(mobilePhoneField.getString(), 4);
+          savedPhone = mobilePhoneField.getString();
 
           sendRequest("fill;" + operator + ";" + "phone:" + mobilePhoneField.getString() + ";" + "curr:" + currency + ";" + "amount:" + mobileAmountField.getString() + ";");
         }

@@ -1,25 +1,31 @@
 package MitaTix;
 
-import b.a.b.g;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MessageEncoder {
-	public String payload;
+	public String message;
 	public String key;
 
-	private b.a.b.b_2 cipher = null;
+	private BufferedBlockCipher cipher = null;
 
 	public MessageEncoder(){
 
 	}
 
-	public String encodeSeed(long seed){
+	public String generateKey(long seed){
 		
 		String data = (new Long(seed * 0x7abd + 0x1b0f)).toString();
 		
-		return new String(b.a.a.a.a_2.if_(data.getBytes()));
+		return new String(Base64.encode(data.getBytes()));
 	}
 	
-	public final String encrypt(){
+	public final String encode(){
 
 		byte[] data = null;
 
@@ -28,31 +34,31 @@ public class MessageEncoder {
 
 		try{
 			byte[] tmp = key.getBytes();
-			desKey = b.a.a.a.a_2.a(tmp);
-			data = payload.getBytes();  // data is in string
-			cipher = new b.a.b.a.a_2(new b.a.b.c.a_2(new b.a.b.b.a_2()));
-			cipher.a(true,new b.a.b.e.b_2(desKey));
+			desKey = Base64.decode(tmp);
+			data = message.getBytes();  // data is in string
+			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESEngine()));
+			cipher.init(true,new KeyParameter(desKey));
 
 		}catch(Exception e){
 		}
 
 		int inputLength=0, outputLength=0;
 
-		byte[] encryptedToBytes= new byte[cipher.if__2(data.length)];
+		byte[] encryptedToBytes= new byte[cipher.getOutputSize(data.length)];
 
 		inputLength = data.length;
-		outputLength = cipher.a(data, 0, inputLength, encryptedToBytes, 0);
+		outputLength = cipher.processBytes(data, 0, inputLength, encryptedToBytes, 0);
 
 		try{
-			cipher.a(encryptedToBytes, outputLength);
+			cipher.doFinal(encryptedToBytes, outputLength);
 
-		}catch ( g exception){
+		}catch ( InvalidCipherTextException exception){
 		}
 		catch( Exception exception){
 
 		}
 
-		return new String( b.a.a.a.a_2.if_(encryptedToBytes));
+		return new String( Base64.encode(encryptedToBytes));
 
 	}
 

@@ -1,14 +1,15 @@
 package app.crypto.random;
 
-import b.a.b.d.b_2;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 import java.util.Random;
 
 public class CryptoRandom extends Random{
     private long counter = 1;
 
-    private b_2 blockCipher = new b_2();
-    private byte[] block = new byte[blockCipher.do_()];
+    private Digest blockCipher = new SHA1Digest();
+    private byte[] block = new byte[blockCipher.getDigestSize()];
     private byte[] intBuffer = new byte[4];
     private byte[] longBuffer = new byte[8];
 
@@ -37,6 +38,7 @@ public class CryptoRandom extends Random{
     }
 
     public CryptoRandom(byte[] key) {
+        super(0);
         setKey(key);
     }
 
@@ -47,20 +49,20 @@ public class CryptoRandom extends Random{
     }
 
     public void setKey(byte[] key) {
-        blockCipher.a(key, 0, key.length);
+        blockCipher.update(key, 0, key.length);
     }
 
     public void nextBytes(byte[] bytes) {
         int byteIndex = 0;
 
-        blockCipher.a(block, 0);
+        blockCipher.doFinal(block, 0);
 
         for (int i = 0; i != bytes.length; i++) {
             if (byteIndex == block.length) {
                 byte[] counter = counterBlock(this.counter++);
-                blockCipher.a(counter, 0, counter.length);
-                blockCipher.a(block, 0, block.length);
-                blockCipher.a(block, 0);
+                blockCipher.update(counter, 0, counter.length);
+                blockCipher.update(block, 0, block.length);
+                blockCipher.doFinal(block, 0);
                 byteIndex = 0;
             }
             bytes[i] = block[byteIndex++];
@@ -68,8 +70,8 @@ public class CryptoRandom extends Random{
 
         byte[] counter = counterBlock(this.counter++);
 
-        blockCipher.a(counter, 0, counter.length);
-        blockCipher.a(block, 0, block.length);
+        blockCipher.update(counter, 0, counter.length);
+        blockCipher.update(block, 0, block.length);
     }
 
     public void setSeed(long seed) {
