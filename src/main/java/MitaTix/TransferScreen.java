@@ -20,6 +20,7 @@ public class TransferScreen extends Form implements CommandListener, Runnable {
   private Display     display;
   private Displayable returnScreen;
   private String      connectMethod;
+  private String      serverId;
   private String      host;
   private String      request;
   private RecordStore rs;
@@ -30,15 +31,7 @@ public class TransferScreen extends Form implements CommandListener, Runnable {
     this.display = display;
     this.returnScreen = returnScreen;
     this.connectMethod = connectMethod;
-
-    // Server ID - IPv4-адрес сервера в виде 32-битного числа
-    long id = 0;
-    try {
-      id = Long.parseLong(serverId);
-    }
-    catch (Exception e) {
-    }
-    host = ((id >> 24) & 255) + "." + ((id >> 16) & 255) + "." + ((id >> 8) & 255) + "." + (id & 255);
+    this.serverId = serverId;
 
     backCommand = new Command("Назад", Command.BACK, 2);
     addCommand(backCommand);
@@ -78,6 +71,10 @@ public class TransferScreen extends Form implements CommandListener, Runnable {
   public void run() {
     String answer;
     try {
+      // Server ID - IPv4-адрес сервера в виде 32-битного числа
+      long id = Long.parseLong(serverId);
+      host = ((id >> 24) & 255) + "." + ((id >> 16) & 255) + "." + ((id >> 8) & 255) + "." + (id & 255);
+
       if (connectMethod.compareTo("stream") == 0) {
         answer = sendStream();
       }
