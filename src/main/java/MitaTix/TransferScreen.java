@@ -12,6 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 // Отправляет запрос на сервер и показывает его ответ
@@ -98,8 +99,12 @@ public class TransferScreen extends Form implements CommandListener, Runnable {
   }
 
   private void showText(String text) {
-    deleteAll();
-    append(text);
+    if (size() == 0) {
+      append(text);
+    }
+    else {
+      ((StringItem) get(0)).setText(text);
+    }
   }
 
   private String sendHttp(String url, String method) throws Exception {
