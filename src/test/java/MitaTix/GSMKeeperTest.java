@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,13 +21,6 @@ public class GSMKeeperTest {
 	@Before
 	public void startPhone() throws Exception {
 		start();
-	}
-
-	static String record(int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("Telepat", false);
-		String value = new String(rs.getRecord(id));
-		rs.closeRecordStore();
-		return value;
 	}
 
 	static String[] items() throws Exception {
@@ -127,13 +123,13 @@ public class GSMKeeperTest {
 		press("Сохранить");
 		addContact("Анна", "79101112233", "");
 		addContact("Вера", "79104445566", "");
-		assertEquals("[Анна, Вера, Петр]", java.util.Arrays.toString(items()));
+		assertEquals("[Анна, Вера, Петр]", Arrays.toString(items()));
 
 		select("Петр");
 		assertEquals("122222222222", field("Z-кошелек"));
 		type("Имя", "Борис");
 		press("Сохранить");
-		assertEquals("[Анна, Борис, Вера]", java.util.Arrays.toString(items()));
+		assertEquals("[Анна, Борис, Вера]", Arrays.toString(items()));
 
 		press("Найти");
 		type("Найти", "вЕр");
@@ -144,9 +140,9 @@ public class GSMKeeperTest {
 		press("Отмена");
 		assertEquals(3, items().length);
 		press("Удалить");
-		assertEquals("Вы уверены?", ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) current()).get(0)).getText());
+		assertEquals("Вы уверены?", ((StringItem) ((Form) current()).get(0)).getText());
 		press("OK");
-		assertEquals("[Анна, Борис]", java.util.Arrays.toString(items()));
+		assertEquals("[Анна, Борис]", Arrays.toString(items()));
 	}
 
 	@Test

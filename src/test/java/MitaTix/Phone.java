@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -139,6 +140,14 @@ class Phone {
 		press("OK");
 		assertEquals("GSM Keeper - GPRS", title());
 		assertTrue(current() instanceof List);
+	}
+
+	// A record of GSMKeeper's store of settings
+	static String record(int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("Telepat", false);
+		String value = new String(rs.getRecord(id));
+		rs.closeRecordStore();
+		return value;
 	}
 
 	// The text that TransferScreen shows once the server has answered.

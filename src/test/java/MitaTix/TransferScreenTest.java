@@ -236,9 +236,7 @@ public class TransferScreenTest {
 		press("OK");
 		assertEquals("Введите одно из двух: или номер телефона, или WM id", alert());
 
-		RecordStore rs = RecordStore.openRecordStore("Telepat", false);
-		assertEquals("0", new String(rs.getRecord(5)));
-		rs.closeRecordStore();
+		assertEquals("0", record(5));
 	}
 
 	@Test
@@ -260,8 +258,8 @@ public class TransferScreenTest {
 	@Test
 	public void repeatedRequestNumberAndOtherMasterCodeAreRefused() throws Exception {
 		balance();
+		assertEquals("1", record(5));
 		RecordStore rs = RecordStore.openRecordStore("Telepat", false);
-		assertEquals("1", new String(rs.getRecord(5)));
 		rs.setRecord(5, "0".getBytes(), 0, 1);
 		rs.closeRecordStore();
 		assertEquals("Ошибка: повторный номер запроса 1", balance());
