@@ -126,7 +126,7 @@ class ContactStore {
 		// read the record
 		ContactFilter recordFromNameFilter = null;
 		RecordEnumeration enum_var = null;
-		int re = 0;
+		int re = -1;
 
 		String record = "";
 		try {
@@ -138,6 +138,7 @@ class ContactStore {
 				int id = enum_var.nextRecordId();
 				re = recordIds.indexOf(new Integer(id));
 			}
+			enum_var.destroy();
 		} catch (Exception e) {
 			e.getMessage();
 		}
@@ -200,6 +201,7 @@ class ContactStore {
 				String name = getField(serialRecord, "Name");
 				re.append(name, null);
 			}
+			enum_var.destroy();
 		} catch (Exception e) {
 			e.getMessage();
 		}

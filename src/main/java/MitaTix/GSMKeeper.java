@@ -395,6 +395,11 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     catch (Exception e) {
       // Ошибка чтения - возвращаем "0"
       responseStr = "0";
+      try {
+        rs.closeRecordStore();
+      }
+      catch (Exception e2) {
+      }
     }
     return responseStr;
   }
@@ -551,10 +556,15 @@ public class GSMKeeper extends MIDlet implements CommandListener {
           // Проверяем мастер-код
           if (masterCodeField.getString().length() == 10) {
 
+            String oldCode = readRecord(1);
+            String oldPhone = readRecord(2);
             writeRecord(masterCodeField.getString(), 1);
             masterCode = regPhoneField.getString();
             writeRecord(masterCode, 2);
             if (!restoreSession()) {
+              writeRecord(oldCode, 1);
+              writeRecord(oldPhone, 2);
+              loadMasterCode();
               showAlert("Ошибка", "Ошибка сохранения мастер-кода. Пожалуйста, обратитесь к разработчикам по email support@mail.example");
             }
             else {
@@ -1896,6 +1906,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
 
         display.setCurrent(registrationForm);
       }
+      started = true;
     }
   }
 

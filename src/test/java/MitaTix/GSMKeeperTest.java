@@ -3,11 +3,13 @@ package MitaTix;
 import static MitaTix.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -46,7 +48,7 @@ public class GSMKeeperTest {
 		register("79101234567", "1234567890");
 		assertEquals("Мои данные", items()[0]);
 
-		midlet.startApp();
+		restart();
 		assertEquals("Мои данные", items()[0]);
 
 		select("Настройки");
@@ -68,7 +70,7 @@ public class GSMKeeperTest {
 		press("OK");
 		assertEquals("Смена телефона", items()[0]);
 
-		midlet.startApp();
+		restart();
 		type("Входной пароль", "4321");
 		press("OK");
 		assertEquals("Неверный входной пароль.", alert());
@@ -78,8 +80,12 @@ public class GSMKeeperTest {
 
 		select("Настройки");
 		select("Входной пароль");
+		// a pause, as for a call, keeps the screen shown and asks for no password
+		Displayable shown = current();
+		pauseAndResume();
+		assertSame(shown, current());
 		press("Снять пароль");
-		midlet.startApp();
+		restart();
 		assertEquals("Мои данные", items()[0]);
 	}
 
@@ -170,7 +176,7 @@ public class GSMKeeperTest {
 		select("Петр");
 		assertEquals("222222222222", field("R-кошелек"));
 
-		midlet.startApp();
+		restart();
 		select("Оплата мобильного");
 		select("МТС");
 		select("Платить с R-кошелька");
@@ -178,7 +184,7 @@ public class GSMKeeperTest {
 		select("Петр");
 		assertEquals("79107654321", field("Телефон"));
 
-		midlet.startApp();
+		restart();
 		select("Счета");
 		select("Выписать");
 		select("WMZ");
@@ -200,7 +206,7 @@ public class GSMKeeperTest {
 		press("Помощь");
 		assertTrue(alert().startsWith("Введите номер кошелька"));
 
-		midlet.startApp();
+		restart();
 		press("Выход");
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}

@@ -39,13 +39,26 @@ class Phone {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MitaTix.GSMKeeper" });
 			midlet = (GSMKeeper) MIDletBridge.getCurrentMIDlet();
+			current();
 		} else {
 			MIDletBridge.getRecordStoreManager().deleteStores();
-			MIDletBridge.setThreadMIDletContext(new MIDletContext());
-			midlet = new GSMKeeper();
-			MIDletBridge.setCurrentMIDlet(midlet);
-			MIDletBridge.getMIDletAccess(midlet).startApp();
+			restart();
 		}
+	}
+
+	// Starts a new GSMKeeper on the record stores that the last one left.
+	static void restart() throws Exception {
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		midlet = new GSMKeeper();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		current();
+	}
+
+	// Pauses GSMKeeper and lets it go on, as an incoming call does.
+	static void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
 		current();
 	}
 

@@ -204,7 +204,7 @@ public class TransferScreenTest {
 		press("OK");
 		assertEquals("Некорректно задан комментарий. Не допускаются русские символы.", alert());
 
-		midlet.startApp();
+		restart();
 		transfer("На WM-кошелек", "WMZ");
 		type("Z-кошелек", "12222222222");
 		press("OK");
@@ -221,7 +221,7 @@ public class TransferScreenTest {
 		press("OK");
 		assertEquals("Задан срок протекции, но не задан код протекции", alert());
 
-		midlet.startApp();
+		restart();
 		select("Оплата мобильного");
 		select("МТС");
 		select("Платить с R-кошелька");
@@ -229,7 +229,7 @@ public class TransferScreenTest {
 		press("OK");
 		assertTrue(alert().startsWith("Некорректно введена сумма пополнения"));
 
-		midlet.startApp();
+		restart();
 		select("Счета");
 		select("Выписать");
 		select("WMZ");

@@ -3,6 +3,7 @@ package app.crypto.random;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class CryptoRandom extends Random{
@@ -19,7 +20,7 @@ public class CryptoRandom extends Random{
 
     public CryptoRandom() {
         super(0);
-        setSeed(System.currentTimeMillis());
+        setKey(SecureRandom.getSeed(20));
     }
 
     public static CryptoRandom newInstance(String name) {
@@ -30,7 +31,7 @@ public class CryptoRandom extends Random{
         return new CryptoRandom();
     }
 
-    public static byte[] randomBytes(int length) {
+    public static synchronized byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
         shared.setSeed(System.currentTimeMillis());
         shared.nextBytes(bytes);
@@ -107,7 +108,7 @@ public class CryptoRandom extends Random{
             next = (next << 8) + (bytes[i] & 0xff);
         }
 
-        return next & ((1 << numBits) - 1);
+        return next & (-1 >>> (32 - numBits));
     }
 
     private byte[] counterBlock(long counter)

@@ -21,6 +21,9 @@ public class CryptoRandomTest {
 		CryptoRandom keyed = new CryptoRandom("key one".getBytes());
 		int a = keyed.nextInt();
 		assertFalse(a == keyed.nextInt());
+		assertFalse(keyed.nextLong() == 0);
+		// generators made in the same millisecond differ
+		assertFalse(Arrays.equals(new CryptoRandom().generateBytes(16), new CryptoRandom().generateBytes(16)));
 		assertEquals(16, CryptoRandom.randomBytes(16).length);
 		assertFalse(Arrays.equals(CryptoRandom.randomBytes(16), new byte[16]));
 	}
