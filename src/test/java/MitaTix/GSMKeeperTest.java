@@ -51,9 +51,7 @@ public class GSMKeeperTest {
 		restart();
 		assertEquals("Мои данные", items()[0]);
 
-		select("Настройки");
-		select("Смена телефона");
-		register("79107654321", "9876543210");
+		registerAs("79107654321", "9876543210");
 		assertEquals("9876543210", record(1));
 		assertEquals("79107654321", record(2));
 	}
@@ -92,12 +90,7 @@ public class GSMKeeperTest {
 	@Test
 	public void networkSettingsAreSavedAndShownAgain() throws Exception {
 		register("79101234567", "1234567890");
-		select("Настройки");
-		select("Настройки сети");
-		choose("Метод соединения", 2);
-		type("Server ID", "2130706433");
-		press("OK");
-		press("Назад");
+		useServer(2, "2130706433");
 		select("Настройки");
 		select("Настройки сети");
 		assertEquals(2, ((ChoiceGroup) item("Метод соединения")).getSelectedIndex());

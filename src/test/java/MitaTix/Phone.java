@@ -155,6 +155,22 @@ class Phone {
 		assertTrue(current() instanceof List);
 	}
 
+	// Настройки → Настройки сети, then back to the main menu
+	static void useServer(int method, String serverId) throws Exception {
+		select("Настройки");
+		select("Настройки сети");
+		choose("Метод соединения", method);
+		type("Server ID", serverId);
+		press("OK");
+		press("Назад");
+	}
+
+	static void registerAs(String phone, String code) throws Exception {
+		select("Настройки");
+		select("Смена телефона");
+		register(phone, code);
+	}
+
 	// A record of GSMKeeper's store of settings
 	static String record(int id) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("Telepat", false);

@@ -34,22 +34,6 @@ public class TransferScreenTest {
 		server.stop(0);
 	}
 
-	// Настройки → Настройки сети, then back to the main menu
-	static void useServer(int method, String serverId) throws Exception {
-		select("Настройки");
-		select("Настройки сети");
-		choose("Метод соединения", method);
-		type("Server ID", serverId);
-		press("OK");
-		press("Назад");
-	}
-
-	static void registerAs(String phone, String code) throws Exception {
-		select("Настройки");
-		select("Смена телефона");
-		register(phone, code);
-	}
-
 	// the answer shown, then back to the main menu
 	static String done() throws Exception {
 		String answer = answer();
