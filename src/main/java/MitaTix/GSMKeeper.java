@@ -47,7 +47,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
   private String         operator;
   private List           mobileOperatorList;
   private List           accountMenu;
-  private static String  masterCode = "";
+  private static String  userPhone  = "";
   private TextField      regPhoneField;
   private TextField      nameField;
   private ChoiceGroup    methodChoice;
@@ -306,19 +306,19 @@ public class GSMKeeper extends MIDlet implements CommandListener {
   }
 
   private boolean restoreSession() {
-    String id_str = "";
+    String masterCode = "";
 
     try {
-      id_str = new String(readRecord(1));
+      masterCode = readRecord(1);
 
-      if (id_str.length() != 10)
+      if (masterCode.length() != 10)
         return false;
 
-      if (masterCode.length() < 9)
+      if (userPhone.length() < 9)
         return false;
 
       encoder = new MessageEncoder();
-      encodedKey = encoder.generateKey(Long.parseLong(id_str));
+      encodedKey = encoder.generateKey(Long.parseLong(masterCode));
 
       encoder = null;
 
@@ -369,7 +369,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
 
     TransferScreen ts = new TransferScreen(display, mainMenu, connectMethod, serverId);
 
-    ts.startRequest(encoded_message, masterCode);
+    ts.startRequest(encoded_message, userPhone);
 
     ts.closeRecordStore();
   }
@@ -559,12 +559,12 @@ public class GSMKeeper extends MIDlet implements CommandListener {
             String oldCode = readRecord(1);
             String oldPhone = readRecord(2);
             writeRecord(masterCodeField.getString(), 1);
-            masterCode = regPhoneField.getString();
-            writeRecord(masterCode, 2);
+            userPhone = regPhoneField.getString();
+            writeRecord(userPhone, 2);
             if (!restoreSession()) {
               writeRecord(oldCode, 1);
               writeRecord(oldPhone, 2);
-              loadMasterCode();
+              loadUserPhone();
               showAlert("Ошибка", "Ошибка сохранения мастер-кода. Пожалуйста, обратитесь к разработчикам по email support@mail.example");
             }
             else {
@@ -1414,7 +1414,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     }
   }
 
-  private void loadMasterCode() {
+  private void loadUserPhone() {
     String tmpStr = readRecord(2);
 
     if (!isValidPhone(tmpStr)) {
@@ -1422,7 +1422,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     }
 
     if (tmpStr.length() > 6) {
-      masterCode = tmpStr;
+      userPhone = tmpStr;
     }
   }
 
@@ -1697,8 +1697,8 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       masterCodeField = new TextField("Мастер-код:", "", 20, TextField.ANY);
 
       try {
-        if (masterCode.length() >= 9) {
-          regPhoneField.setString(masterCode.toString());
+        if (userPhone.length() >= 9) {
+          regPhoneField.setString(userPhone);
         }
       }
       catch (Exception e) {
@@ -1880,7 +1880,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     }
 
     if (!started) {
-      loadMasterCode();
+      loadUserPhone();
 
       if (restoreSession()) {
         loadPin();
