@@ -143,14 +143,14 @@ public class GSMKeeper extends MIDlet implements CommandListener {
 
   // Определяем, является ли строка числом
   private boolean isNumeric(String str) {
-    String status = "-+0123456789.,";
+    String numericChars = "-+0123456789.,";
     boolean boolState = true;
 
     if (str.length() == 0)
       return false;
 
     for (int intCount = 0; intCount <= str.length() - 1; intCount++) {
-      if (status.indexOf(str.charAt(intCount)) == -1) {
+      if (numericChars.indexOf(str.charAt(intCount)) == -1) {
         boolState = false;
       }
     }
@@ -340,11 +340,11 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     encoder.key = encodedKey;
     encoder.message = message;
 
-    String encoded_message = encoder.encode();
+    String encodedMessage = encoder.encode();
 
     encoder = null;
 
-    if (encoded_message.length() == 0) {
+    if (encodedMessage.length() == 0) {
       showAlert("Ошибка", "Ошибка кодирования сообщения! Пожалуйста, обратитесь к разработчикам - support@mail.example для уточнения деталей");
       return;
     }
@@ -365,30 +365,30 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       serverId = "3405803786";
     }
 
-    encoded_message += "v=G" + version + ";";
+    encodedMessage += "v=G" + version + ";";
 
     TransferScreen ts = new TransferScreen(display, mainMenu, connectMethod, serverId);
 
-    ts.startRequest(encoded_message, userPhone);
+    ts.startRequest(encodedMessage, userPhone);
 
     ts.closeRecordStore();
   }
 
   // Читает запись по индексу и возвращает ее в виде строки
   private String readRecord(int recordIndex) {
-    String rs_name = "Telepat";
+    String storeName = "Telepat";
     RecordStore rs = null;
 
     String responseStr;
 
     try {
-      rs = RecordStore.openRecordStore(rs_name, true);
+      rs = RecordStore.openRecordStore(storeName, true);
 
       if (rs.getNumRecords() >= recordIndex) {
         responseStr = new String(rs.getRecord(recordIndex));
       }
       else
-        responseStr = new String("0");
+        responseStr = "0";
 
       rs.closeRecordStore();
     }
@@ -408,11 +408,11 @@ public class GSMKeeper extends MIDlet implements CommandListener {
   // Возвращает true в случае успеха, false - в случае неудачи
   private boolean writeRecord(String data, int recordIndex) throws IllegalArgumentException {
 
-    String rs_name = "Telepat";
+    String storeName = "Telepat";
     RecordStore rs = null;
 
     try {
-      rs = RecordStore.openRecordStore(rs_name, true);
+      rs = RecordStore.openRecordStore(storeName, true);
 
       byte[] rec = data.getBytes();
 
@@ -1159,12 +1159,12 @@ public class GSMKeeper extends MIDlet implements CommandListener {
           return;
         }
         else {
-          nameField.setString(contactStore.getField(curKey, "Name").toString());
-          contactPhoneField.setString(contactStore.getField(curKey, "Phone").toString());
-          zPurseField.setString(contactStore.getField(curKey, "ZPurse").toString());
-          rPurseField.setString(contactStore.getField(curKey, "RPurse").toString());
-          ePurseField.setString(contactStore.getField(curKey, "EPurse").toString());
-          uPurseField.setString(contactStore.getField(curKey, "UPurse").toString());
+          nameField.setString(contactStore.getField(curKey, "Name"));
+          contactPhoneField.setString(contactStore.getField(curKey, "Phone"));
+          zPurseField.setString(contactStore.getField(curKey, "ZPurse"));
+          rPurseField.setString(contactStore.getField(curKey, "RPurse"));
+          ePurseField.setString(contactStore.getField(curKey, "EPurse"));
+          uPurseField.setString(contactStore.getField(curKey, "UPurse"));
 
           contactForm.addCommand(deleteCommand);
 
@@ -1394,7 +1394,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
     }
   }
 
-  public void destroyApp(boolean arg0) {
+  public void destroyApp(boolean unconditional) {
     exitApp();
   }
 
