@@ -44,10 +44,10 @@ class ContactFilter implements RecordFilter, RecordComparator {
 	}
 
 	public int compare(byte[] rec1, byte[] rec2) {
-		int re = getName(rec1).compareTo(getName(rec2));
-		if (re < 0) {
+		int order = getName(rec1).compareTo(getName(rec2));
+		if (order < 0) {
 			return PRECEDES;
-		} else if (re > 0) {
+		} else if (order > 0) {
 			return FOLLOWS;
 		}
 		return EQUIVALENT;

@@ -73,16 +73,14 @@ class ContactStore {
 	 */
 	String buildRecord(String name, String phone, String zpurse,
 			String rpurse, String epurse, String upurse) {
-		String re = ("");
 		name = name.replace('|', '/');
 		phone = phone.replace('|', '/');
 		zpurse = zpurse.replace('|', '/');
 		rpurse = rpurse.replace('|', '/');
 		epurse = epurse.replace('|', '/');
 		upurse = upurse.replace('|', '/');
-		re = "|" + name + "|" + phone + "|" + zpurse + "|" + rpurse + "|"
+		return "|" + name + "|" + phone + "|" + zpurse + "|" + rpurse + "|"
 				+ epurse + "|" + upurse + "|";
-		return re;
 	}
 
 	/**
@@ -124,25 +122,22 @@ class ContactStore {
 	 */
 	int indexOf(String name) {
 		// read the record
-		ContactFilter recordFromNameFilter = null;
-		RecordEnumeration enum_var = null;
-		int re = -1;
+		RecordEnumeration records = null;
+		int index = -1;
 
-		String record = "";
 		try {
 
-			recordFromNameFilter = new ContactFilter(name);
-			enum_var = store.enumerateRecords(recordFromNameFilter,
+			records = store.enumerateRecords(new ContactFilter(name),
 					new ContactFilter(), true);
-			if (enum_var.hasNextElement()) {
-				int id = enum_var.nextRecordId();
-				re = recordIds.indexOf(new Integer(id));
+			if (records.hasNextElement()) {
+				int id = records.nextRecordId();
+				index = recordIds.indexOf(new Integer(id));
 			}
-			enum_var.destroy();
+			records.destroy();
 		} catch (Exception e) {
 			e.getMessage();
 		}
-		return re;
+		return index;
 	}
 
 	/**
@@ -150,8 +145,8 @@ class ContactStore {
 	 *
 	 *
 	 */
-	String getKey(int index) {
-		String name = "";
+	String getRecord(int index) {
+		String record = "";
 		try {
 
 			if (store.getNumRecords() > 0) {
@@ -161,15 +156,14 @@ class ContactStore {
 				ByteArrayInputStream bin = new ByteArrayInputStream(raw);
 				DataInputStream din = new DataInputStream(bin);
 
-				String serialRecord = din.readUTF();
-				name = serialRecord;
+				record = din.readUTF();
 			}
 		} catch (Exception e) {
-			name = "";
+			record = "";
 			e.printStackTrace();
 
 		}
-		return name;
+		return record;
 	}
 
 	/**
@@ -178,19 +172,16 @@ class ContactStore {
 	 */
 	List load() {
 		// read the record
-		ContactFilter recordFromNameFilter = null;
-		RecordEnumeration enum_var = null;
+		RecordEnumeration records = null;
 		int id = 0;
-		List re = new List("Контакты", Choice.IMPLICIT);
+		List list = new List("Контакты", Choice.IMPLICIT);
 
-		String record = "";
 		recordIds.removeAllElements();
 		try {
-			int numRecords = store.getNumRecords();
-			enum_var = store.enumerateRecords(null, new ContactFilter(), true);
+			records = store.enumerateRecords(null, new ContactFilter(), true);
 
-			while (enum_var.hasNextElement()) {
-				id = enum_var.nextRecordId();
+			while (records.hasNextElement()) {
+				id = records.nextRecordId();
 				byte[] raw = store.getRecord(id);
 				// read record to string
 				ByteArrayInputStream bin = new ByteArrayInputStream(raw);
@@ -199,13 +190,13 @@ class ContactStore {
 
 				recordIds.addElement(new Integer(id));
 				String name = getField(serialRecord, "Name");
-				re.append(name, null);
+				list.append(name, null);
 			}
-			enum_var.destroy();
+			records.destroy();
 		} catch (Exception e) {
 			e.getMessage();
 		}
-		return re;
+		return list;
 	}
 
 	/**
@@ -244,7 +235,7 @@ class ContactStore {
 			dout.writeUTF(record);
 			dout.flush();
 			byte[] raw = bout.toByteArray();
-			store.setRecord(((Integer) (recordIds.elementAt(index)))
+			store.setRecord(((Integer) recordIds.elementAt(index))
 					.intValue(), raw, 0, raw.length);
 		} catch (Exception e) {
 			e.printStackTrace();

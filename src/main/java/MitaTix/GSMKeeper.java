@@ -1153,18 +1153,18 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       if (cmd == List.SELECT_COMMAND || cmd == okCommand || cmd == editCommand) {
         // Выбор/редактирование контакта
 
-        String curKey = contactStore.getKey(contactList.getSelectedIndex());
+        String contactRecord = contactStore.getRecord(contactList.getSelectedIndex());
 
-        if (curKey.length() == 0) {
+        if (contactRecord.length() == 0) {
           return;
         }
         else {
-          nameField.setString(contactStore.getField(curKey, "Name"));
-          contactPhoneField.setString(contactStore.getField(curKey, "Phone"));
-          zPurseField.setString(contactStore.getField(curKey, "ZPurse"));
-          rPurseField.setString(contactStore.getField(curKey, "RPurse"));
-          ePurseField.setString(contactStore.getField(curKey, "EPurse"));
-          uPurseField.setString(contactStore.getField(curKey, "UPurse"));
+          nameField.setString(contactStore.getField(contactRecord, "Name"));
+          contactPhoneField.setString(contactStore.getField(contactRecord, "Phone"));
+          zPurseField.setString(contactStore.getField(contactRecord, "ZPurse"));
+          rPurseField.setString(contactStore.getField(contactRecord, "RPurse"));
+          ePurseField.setString(contactStore.getField(contactRecord, "EPurse"));
+          uPurseField.setString(contactStore.getField(contactRecord, "UPurse"));
 
           contactForm.addCommand(deleteCommand);
 
