@@ -9,8 +9,8 @@ import java.util.Random;
 public class CryptoRandom extends Random{
     private long counter = 1;
 
-    private Digest blockCipher = new SHA1Digest();
-    private byte[] block = new byte[blockCipher.getDigestSize()];
+    private Digest digest = new SHA1Digest();
+    private byte[] block = new byte[digest.getDigestSize()];
     private byte[] intBuffer = new byte[4];
     private byte[] longBuffer = new byte[8];
 
@@ -50,20 +50,20 @@ public class CryptoRandom extends Random{
     }
 
     public void setKey(byte[] key) {
-        blockCipher.update(key, 0, key.length);
+        digest.update(key, 0, key.length);
     }
 
     public void nextBytes(byte[] bytes) {
         int byteIndex = 0;
 
-        blockCipher.doFinal(block, 0);
+        digest.doFinal(block, 0);
 
         for (int i = 0; i != bytes.length; i++) {
             if (byteIndex == block.length) {
                 byte[] counter = counterBlock(this.counter++);
-                blockCipher.update(counter, 0, counter.length);
-                blockCipher.update(block, 0, block.length);
-                blockCipher.doFinal(block, 0);
+                digest.update(counter, 0, counter.length);
+                digest.update(block, 0, block.length);
+                digest.doFinal(block, 0);
                 byteIndex = 0;
             }
             bytes[i] = block[byteIndex++];
@@ -71,8 +71,8 @@ public class CryptoRandom extends Random{
 
         byte[] counter = counterBlock(this.counter++);
 
-        blockCipher.update(counter, 0, counter.length);
-        blockCipher.update(block, 0, block.length);
+        digest.update(counter, 0, counter.length);
+        digest.update(block, 0, block.length);
     }
 
     public void setSeed(long seed) {
