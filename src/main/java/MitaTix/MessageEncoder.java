@@ -20,7 +20,7 @@ public class MessageEncoder {
 
 	public String generateKey(long seed){
 		
-		String data = (new Long(seed * 0x7abd + 0x1b0f)).toString();
+		String data = String.valueOf(seed * 0x7abd + 0x1b0f);
 		
 		return new String(Base64.encode(data.getBytes()));
 	}
@@ -33,8 +33,7 @@ public class MessageEncoder {
 		byte[] desKey =null;
 
 		try{
-			byte[] tmp = key.getBytes();
-			desKey = Base64.decode(tmp);
+			desKey = Base64.decode(key.getBytes());
 			data = message.getBytes();  // data is in string
 			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESEngine()));
 			cipher.init(true,new KeyParameter(desKey));
@@ -42,15 +41,12 @@ public class MessageEncoder {
 		}catch(Exception e){
 		}
 
-		int inputLength=0, outputLength=0;
+		byte[] encrypted= new byte[cipher.getOutputSize(data.length)];
 
-		byte[] encryptedToBytes= new byte[cipher.getOutputSize(data.length)];
-
-		inputLength = data.length;
-		outputLength = cipher.processBytes(data, 0, inputLength, encryptedToBytes, 0);
+		int outputLength = cipher.processBytes(data, 0, data.length, encrypted, 0);
 
 		try{
-			cipher.doFinal(encryptedToBytes, outputLength);
+			cipher.doFinal(encrypted, outputLength);
 
 		}catch ( InvalidCipherTextException exception){
 		}
@@ -58,7 +54,7 @@ public class MessageEncoder {
 
 		}
 
-		return new String( Base64.encode(encryptedToBytes));
+		return new String( Base64.encode(encrypted));
 
 	}
 
