@@ -55,7 +55,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
   private List           optionsList;
   private String         pin;
   private Form           pinForm;
-  private List           pastMobileList;
+  private List           mobilePurseList;
   private String         invoiceOp;
   private Form           payCancelForm;
   private TextField      paymerAmountField;
@@ -238,7 +238,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       return "Выберите оператора мобильной связи";
     }
 
-    if (helpScreenName.compareTo("PastMobilemenu") == 0) {
+    if (helpScreenName.compareTo("MobilePursemenu") == 0) {
       return "Выберите кошелек платежа. Если Вы выбираете Z-кошелек, то платеж будет осуществлен по текущему курсу ЦБ.";
     }
 
@@ -453,8 +453,8 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       mobileOperatorList = null;
     }
 
-    if (pastMobileList != null) {
-      pastMobileList = null;
+    if (mobilePurseList != null) {
+      mobilePurseList = null;
     }
 
     if (mobileForm != null) {
@@ -917,8 +917,8 @@ public class GSMKeeper extends MIDlet implements CommandListener {
 
         }
 
-        showScreen("PastMobilemenu");
-        display.setCurrent(pastMobileList);
+        showScreen("MobilePursemenu");
+        display.setCurrent(mobilePurseList);
 
       }
       else if (cmd == helpCommand) {
@@ -930,9 +930,9 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       }
 
     }
-    else if (disp == pastMobileList) {
+    else if (disp == mobilePurseList) {
       if (cmd == List.SELECT_COMMAND) {
-        int choice = pastMobileList.getSelectedIndex();
+        int choice = mobilePurseList.getSelectedIndex();
         switch (choice) {
         case 0:
           currency = "WMZ";
@@ -962,7 +962,7 @@ public class GSMKeeper extends MIDlet implements CommandListener {
 
       }
       else if (cmd == helpCommand) {
-        showAlert("Помощь", getHelpText("PastMobilemenu"));
+        showAlert("Помощь", getHelpText("MobilePursemenu"));
       }
       else if (cmd == backCommand) {
         showScreen("Mobilemenu");
@@ -995,8 +995,8 @@ public class GSMKeeper extends MIDlet implements CommandListener {
         }
       }
       else if (cmd == backCommand) {
-        showScreen("PastMobilemenu");
-        display.setCurrent(pastMobileList);
+        showScreen("MobilePursemenu");
+        display.setCurrent(mobilePurseList);
       }
       else if (cmd == contactsCommand) {
         returnScreen = mobileForm;
@@ -1511,18 +1511,18 @@ public class GSMKeeper extends MIDlet implements CommandListener {
       mobileOperatorList.setCommandListener(this);
 
     }
-    else if (screenName.compareTo("PastMobilemenu") == 0 && pastMobileList == null) {
+    else if (screenName.compareTo("MobilePursemenu") == 0 && mobilePurseList == null) {
 
-      pastMobileList = new List("Выбор кошелька платежа", Choice.IMPLICIT);
+      mobilePurseList = new List("Выбор кошелька платежа", Choice.IMPLICIT);
 
-      pastMobileList.append("Платить с Z-кошелька", null);
-      pastMobileList.append("Платить с R-кошелька", null);
+      mobilePurseList.append("Платить с Z-кошелька", null);
+      mobilePurseList.append("Платить с R-кошелька", null);
 
-      pastMobileList.addCommand(backCommand);
-      pastMobileList.addCommand(backCommand);
-      pastMobileList.addCommand(helpCommand);
+      mobilePurseList.addCommand(backCommand);
+      mobilePurseList.addCommand(backCommand);
+      mobilePurseList.addCommand(helpCommand);
 
-      pastMobileList.setCommandListener(this);
+      mobilePurseList.setCommandListener(this);
 
     }
     else if (screenName.compareTo("Invoicemenu") == 0 && invoiceList == null) {
